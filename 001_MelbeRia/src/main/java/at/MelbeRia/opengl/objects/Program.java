@@ -121,7 +121,7 @@ public abstract class Program {
 	private static void printError(final String source, final String error) {
 		ERROR_STREAM.println(error + "\n" + "=".repeat(20) + "\n");
 		final String[] lines = source.split("\n");
-		final Pattern linePattern = Pattern.compile(":\\d+?:");
+		final Pattern linePattern = Pattern.compile(":\\d+?[:(]"); // "0:12:" and Mesa's "0:12(5):"
 		for (final String errorLine : error.split("\n")) {
 			final Matcher matcher = linePattern.matcher(errorLine);
 			if (matcher.find()) {

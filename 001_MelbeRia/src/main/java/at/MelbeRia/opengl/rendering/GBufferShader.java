@@ -69,6 +69,8 @@ public class GBufferShader extends Shader {
 		loadUniform("world_min_voxel", worldRegistry::getWorldMinVoxel);
 		loadUniform("world_max_voxel", worldRegistry::getWorldMaxVoxel);
 
+		loadUniform("skybox_sampler", () -> renderDispatcher.getTextureObject(TextureType.SKYBOX));
+
 		loadUniform("prev_gBuffer_position", () -> gBuffer.getReadAttachment().get("position"));
 		loadUniform("prev_gBuffer_normal", () -> gBuffer.getReadAttachment().get("normal"));
 		loadUniform("prev_gBuffer_albedo", () -> gBuffer.getReadAttachment().get("albedo"));

@@ -78,12 +78,12 @@ public class PostShader extends Shader {
         loadUniform("radiosity_direct", () -> lightBuffer.getWriteAttachment().get("direct"));
         loadUniform("radiosity_handheld", () -> lightBuffer.getWriteAttachment().get("handheld"));
 
-        loadUniform("gi_x", () -> renderDispatcher.getTextureObject("gi_x"));
-        loadUniform("gi_y", () -> renderDispatcher.getTextureObject("gi_y"));
-        loadUniform("gi_z", () -> renderDispatcher.getTextureObject("gi_z"));
-        loadUniform("gi_w", () -> renderDispatcher.getTextureObject("gi_w"));
-        loadUniform("gi_d", () -> renderDispatcher.getTextureObject("gi_d"));
+        loadUniform("gi_x", () -> renderDispatcher.getTextureObject(TextureType.GI_X));
+        loadUniform("gi_y", () -> renderDispatcher.getTextureObject(TextureType.GI_Y));
+        loadUniform("gi_z", () -> renderDispatcher.getTextureObject(TextureType.GI_Z));
+        loadUniform("gi_w", () -> renderDispatcher.getTextureObject(TextureType.GI_W));
+        loadUniform("gi_d", () -> renderDispatcher.getTextureObject(TextureType.GI_D));
 
-        loadUniform("radiosity_indirect_rough", () -> renderDispatcher.getTextureObject("radiosity_indirect_rough"));
+        loadUniform("radiosity_indirect_rough", () -> renderDispatcher.getTextureObject(TextureType.GI_INTERPOLATED));
     }
 }

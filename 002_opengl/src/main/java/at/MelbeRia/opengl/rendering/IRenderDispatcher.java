@@ -6,6 +6,7 @@ import at.MelbeRia.load.world.position.PBlockPos;
 import at.MelbeRia.load.world.position.PChunkPos;
 import at.MelbeRia.opengl.objects.TextureObject;
 import at.MelbeRia.util.Mat4f;
+import at.MelbeRia.util.Vec2f;
 import at.MelbeRia.util.Vec3f;
 
 import java.util.Set;
@@ -37,4 +38,6 @@ public interface IRenderDispatcher
     Object getMiscUniform(String uniformName);
 
     void unbindTextures();
+
+    Vec2f getShadowMapResolution();
 }

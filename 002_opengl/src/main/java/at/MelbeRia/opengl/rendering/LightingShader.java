@@ -40,6 +40,7 @@ public class LightingShader extends Shader
         this.lightBuffer.createAttachment("normal", "RGBA16F", false);
         this.lightBuffer.createAttachment("indirect", "RGBA32F", false);
         this.lightBuffer.createAttachment("direct", "RGBA16F", false);
+        this.lightBuffer.createAttachment("handheld", "RGBA8", false);
 
         this.init();
     }
@@ -48,7 +49,7 @@ public class LightingShader extends Shader
     public void render(Runnable renderer)
     {
         this.lightBuffer.swap();
-        this.lightBuffer.bindFramebuffer("position", "normal", "indirect", "direct");
+        this.lightBuffer.bindFramebuffer("position", "normal", "indirect", "direct", "handheld");
         GL.GL.glDisable(GL.GL.GL_BLEND());
         GL.GL.glMemoryBarrier(-1);
         super.render(renderer);
