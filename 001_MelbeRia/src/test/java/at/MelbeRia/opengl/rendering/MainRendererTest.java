@@ -8,6 +8,7 @@ import at.MelbeRia.load.world.WorldRegistry;
 import at.MelbeRia.load.world.position.PBlockPos;
 import at.MelbeRia.opengl.objects.Program;
 import at.MelbeRia.util.FallbackShaderSourceSupplier;
+import at.MelbeRia.util.Vec3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -55,7 +56,7 @@ class MainRendererTest {
             world.blocks.put(new PBlockPos(8, y, 8), new PBlock(0xC04040));
         }
         world.lights.add(new Light(new PBlockPos(8, 6, 15), 0xFFFFFF));
-        world.cameraPosition.set(new at.MelbeRia.util.Vec3f(8.5f, 17, 8.5f));
+        world.cameraPosition.set(new Vec3f(8.5f, 17, 8.5f));
         world.yaw = 0;
         world.pitch = (float) (Math.PI / 2);
         world.fieldOfView = 90;
