@@ -41,9 +41,11 @@ public abstract class Program {
 		}
 		this.id = programId;
 		this.bindAttributes();
+		GL.GL.glLinkProgram(id); // attribute locations take effect at the next link
 	}
 
 	private int loadProgram() {
+		compilationSuccessful = false;
 		try {
 			final int vertexShader = loadShader(shaderSourceSupplier, vertexFile, GL.GL.GL_VERTEX_SHADER(),
 					traceMemoryManager != null);

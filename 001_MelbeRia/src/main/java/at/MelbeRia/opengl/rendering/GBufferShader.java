@@ -48,7 +48,6 @@ public class GBufferShader extends Shader {
 
 	@Override
 	public void render(final Runnable renderer) {
-		gBuffer.swap();
 		bind(true);
 		GL.GL.glClearColor(0, 0, 0, 1);
 		GL.GL.glClear(GL.GL.GL_COLOR_BUFFER_BIT() | GL.GL.GL_DEPTH_BUFFER_BIT());

@@ -7,6 +7,7 @@ import at.MelbeRia.load.world.PBlock;
 import at.MelbeRia.load.world.WorldRegistry;
 import at.MelbeRia.load.world.position.PBlockPos;
 import at.MelbeRia.opengl.objects.Program;
+import at.MelbeRia.opengl.objects.TextureObject;
 import at.MelbeRia.util.FallbackShaderSourceSupplier;
 import at.MelbeRia.util.Vec3f;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +25,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -35,6 +37,7 @@ class MainRendererTest {
     @TempDir
     Path rtShaders;
 
+    private ExampleWorld world;
     private MainRenderer renderer;
 
     @BeforeAll
@@ -44,7 +47,7 @@ class MainRendererTest {
 
     @BeforeEach
     void makeRenderer() {
-        ExampleWorld world = new ExampleWorld();
+        world = new ExampleWorld();
         world.blocks.clear();
         world.lights.clear();
         for (int x = 0; x < 16; x++) {
@@ -87,6 +90,32 @@ class MainRendererTest {
     }
 
     @Test
+    void theReadGBufferHoldsTheFrameBefore() {
+        renderFrame();
+        world.pitch = (float) (-Math.PI / 2);
+        renderFrame();
+
+        int[] albedo = new int[1];
+        TextureObject previous = renderer.getGBufferShader().getBuffer().getReadAttachment().get("albedo");
+        GL45C.glGetTextureSubImage(previous.getTextureId(), 0, 32, 40, 0, 1, 1, 1, GL45C.GL_RGBA,
+                GL45C.GL_UNSIGNED_INT_8_8_8_8, albedo);
+        assertEquals(0x40C040FF, albedo[0]);
+    }
+
+    @Test
+    void bindsTheScreenAttributesWhereverTheShaderDeclaresThem() throws IOException {
+        Path screenShader = rtShaders.resolve("shaders/screen.vert");
+        Files.createDirectories(screenShader.getParent());
+        Files.writeString(screenShader, "#version 450 core\nin vec2 pixel_position_in;\nin vec3 vertex_coord_in;\n"
+                + "out vec2 pixel_position;\nvoid main() {\n    pixel_position = vertex_coord_in.xy + pixel_position_in;\n"
+                + "    gl_Position = vec4(vertex_coord_in, 1.0);\n}");
+        renderer.reloadShaderSources();
+        renderFrame();
+
+        assertArrayEquals(new int[] { 140, 191, 255 }, pixel(2, 2));
+    }
+
+    @Test
     void blitsTheShadowsOfTheFirstLight() {
         renderFrame();
         renderer.renderShadows();
@@ -117,6 +146,7 @@ class MainRendererTest {
             Program.ERROR_STREAM = errorStream;
         }
         assertArrayEquals(new int[] { 255, 0, 255 }, pixel(32, 40));
+        assertFalse(renderer.getPostShader().isCompilationSuccessful());
         assertTrue(errors.toString().contains("Could not compile shader post.frag"), errors.toString());
         assertTrue(errors.toString().contains("|| in line: }"), errors.toString());
         assertEquals(broken, Files.readString(Path.of("debug/post.frag")));
