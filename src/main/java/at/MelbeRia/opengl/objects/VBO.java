@@ -166,10 +166,10 @@ public class VBO
 
                         if (this.floatNotInt)
                             GL.GL.glVertexAttribPointer(this.baseIndex + i, this.dimensions, GL.GL.GL_FLOAT(), false, 4 * this.floatStride,
-                                                     ((long) 4) * i * this.dimensions);
+                                                     4L * i * this.dimensions);
                         else
                             GL.GL.glVertexAttribIPointer(this.baseIndex + i, this.dimensions, GL.GL.GL_INT(), 4 * this.floatStride,
-                                                      ((long) 4) * i * this.dimensions);
+                                                      4L * i * this.dimensions);
 
                         GL.GL.glVertexAttribDivisor(this.baseIndex + i, 1);
                         GL.GL.glDisableVertexAttribArray(this.baseIndex + i);

@@ -6,8 +6,6 @@ import at.MelbeRia.opengl.objects.GLMemoryCollection;
 import at.MelbeRia.opengl.objects.GlTarget;
 import at.MelbeRia.util.ShaderSourceSupplier;
 
-import java.util.function.Supplier;
-
 public class MainRenderer {
 
 	private final IRenderDispatcher renderDispatcher;
@@ -46,7 +44,7 @@ public class MainRenderer {
 			throw new IllegalStateException();
 		}
 		while (!worldRegistry.getGlQueue().isEmpty()) {
-			((Runnable) worldRegistry.getGlQueue().poll()).run();
+			worldRegistry.getGlQueue().poll().run();
 		}
 		worldRegistry.upload();
 		gBufferShader.setupRender();
@@ -89,11 +87,11 @@ public class MainRenderer {
 
 	private GLMemoryCollection buildGlMemoryCollection() {
 		final GLMemoryCollection memoryCollection = new GLMemoryCollection();
-		memoryCollection.add((Supplier<GlMemoryManager>) worldRegistry::getRootMemoryManager);
-		memoryCollection.add((Supplier<GlMemoryManager>) worldRegistry::getCbMemoryManager);
-		memoryCollection.add((Supplier<GlMemoryManager>) () -> (worldRegistry.getLightRegistry().getLightsMemoryManager()));
-		memoryCollection.add((Supplier<GlMemoryManager>) () -> (worldRegistry.getLightRegistry().getRegistryMemoryManager()));
-		memoryCollection.add((Supplier<GlMemoryManager>) () -> exposureMemoryManager);
+		memoryCollection.add(worldRegistry::getRootMemoryManager);
+		memoryCollection.add(worldRegistry::getCbMemoryManager);
+		memoryCollection.add(() -> worldRegistry.getLightRegistry().getLightsMemoryManager());
+		memoryCollection.add(() -> worldRegistry.getLightRegistry().getRegistryMemoryManager());
+		memoryCollection.add(() -> exposureMemoryManager);
 		return memoryCollection;
 	}
 	
