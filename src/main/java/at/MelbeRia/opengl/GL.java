@@ -14,6 +14,8 @@ public class GL {
 
         int GL_ACTIVE_UNIFORMS();
 
+        int GL_ALL_BARRIER_BITS();
+
         int GL_ALWAYS();
 
         int GL_ARRAY_BUFFER();

@@ -23,6 +23,11 @@ public class LwjglGL implements GL.IGL {
     }
 
     @Override
+    public int GL_ALL_BARRIER_BITS() {
+        return GL45C.GL_ALL_BARRIER_BITS;
+    }
+
+    @Override
     public int GL_ALWAYS() {
         return GL45C.GL_ALWAYS;
     }

@@ -51,10 +51,10 @@ public class LightingShader extends Shader
         this.lightBuffer.swap();
         this.lightBuffer.bindFramebuffer("position", "normal", "indirect", "direct", "handheld");
         GL.GL.glDisable(GL.GL.GL_BLEND());
-        GL.GL.glMemoryBarrier(-1);
+        GL.GL.glMemoryBarrier(GL.GL.GL_ALL_BARRIER_BITS());
         super.render(renderer);
         this.lightBuffer.unbindFramebuffer();
-        GL.GL.glMemoryBarrier(-1);
+        GL.GL.glMemoryBarrier(GL.GL.GL_ALL_BARRIER_BITS());
 
         this.previousModelViewProjection.set(this.renderDispatcher.getModelViewProjectionMatrix(this.renderDispatcher.getCameraPosition()));
         this.previousWorldCameraPosition.set(this.renderDispatcher.getCameraPosition()); // Save the camera state for the next frame

@@ -35,11 +35,11 @@ public class PostShader extends Shader {
         deltaTime.set((renderTime - this.lastRenderTime) * 1e-9f);
         this.lastRenderTime = renderTime;
 
-        GL.GL.glMemoryBarrier(0xFFFFFFFF);
+        GL.GL.glMemoryBarrier(GL.GL.GL_ALL_BARRIER_BITS());
 
         super.render(renderer);
 
-        GL.GL.glMemoryBarrier(0xFFFFFFFF);
+        GL.GL.glMemoryBarrier(GL.GL.GL_ALL_BARRIER_BITS());
 
         this.previousModelViewProjection = renderDispatcher.getModelViewProjectionMatrix(renderDispatcher.getCameraPosition());
         this.previousWorldCameraPosition.set(renderDispatcher.getCameraPosition());
