@@ -49,8 +49,7 @@ public class ShaderUtil {
     }
 
     public static Mat4f createProjectionMatrix(int width, int height, float fovy, float zNear, float zFar) {
-        Mat4f projectionMatrix;
-        projectionMatrix = new Mat4f();
+        Mat4f projectionMatrix = new Mat4f();
         projectionMatrix.setIdentity();
         float aspect = (float) width / height;
         float radians = fovy / 2 * (float) Math.PI / 180f;
