@@ -79,13 +79,13 @@ public abstract class Program {
 	private static int loadShader(final ShaderSourceSupplier shaderSourceSupplier, final String shaderFile,
 			final int type, final boolean tracingEnabled) {
 		try {
-			final String shaders = ShaderUtil.preprocessShader(shaderSourceSupplier, new ShaderPath(shaderFile));
-			ShaderUtil.debug(shaderFile, shaders);
+			final String source = ShaderUtil.preprocessShader(shaderSourceSupplier, new ShaderPath(shaderFile));
+			ShaderUtil.debug(shaderFile, source);
 			final int shaderID = GL.GL.glCreateShader(type);
-			GL.GL.glShaderSource(shaderID, shaders);
+			GL.GL.glShaderSource(shaderID, source);
 			GL.GL.glCompileShader(shaderID);
 			if (GL.GL.glGetShaderi(shaderID, GL.GL.GL_COMPILE_STATUS()) == GL.GL.GL_FALSE()) {
-				printError(shaders, GL.GL.glGetShaderInfoLog(shaderID, 1024 * 8));
+				printError(source, GL.GL.glGetShaderInfoLog(shaderID, 1024 * 8));
 				ERROR_STREAM.println("Could not compile shader " + shaderFile);
 			} else {
 				return shaderID;
